@@ -162,15 +162,15 @@ class ChangeLogDialog(private val context: Context, private val themeId: Int = 0
         val dLog = MaterialDialog(context)
 
         return dLog.customView(null, wv)
-            .a(true)
-            .q(R.string.changelog_cancel) { dialog ->
+            .cancelable(true)
+            .negativeButton(R.string.changelog_cancel) { dialog ->
                 dialog.cancel()
             }
-            .o(R.string.changelog_open_store) { dialog ->
+            .positiveButton(R.string.changelog_open_store) { dialog ->
                 BillingManager.openStore(context)
                 dialog.dismiss()
             }
-            .u(R.string.changelog_feedback) { dialog ->
+            .neutralButton(R.string.changelog_feedback) { dialog ->
                 BillingManager.openFeedback(context)
                 dialog.dismiss()
             }

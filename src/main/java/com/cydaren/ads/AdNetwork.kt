@@ -53,7 +53,7 @@ abstract class AdNetwork {
     /**
      * A unit counts as a test unit when its name contains "test" in any case, e.g. "BannerTest".
      */
-    data class AdUnit(var id: String, var name: String, var adObject: Any? = null, var container: ViewGroup? = null, var loaded: Boolean = false, var frequency: String = "") {
+    data class AdUnit(var id: String, var name: String, val adObject: Any? = null, var container: ViewGroup? = null, var loaded: Boolean = false, var frequency: String = "") {
         val isTest: Boolean
             get() = name.lowercase(Locale.getDefault()).contains("test")
     }
@@ -78,7 +78,7 @@ abstract class AdNetwork {
     abstract fun showMediationDebugger(activity: Activity)
 
     abstract fun createAdView(activity: Activity, adName: String, adUnitId: String, container: ViewGroup?, width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-                              height: Int = ViewGroup.LayoutParams.MATCH_PARENT, collapsible: Boolean = false, keywords: String = "", callback: ((View) -> Unit)? = null): MaxAdView
+                              height: Int = ViewGroup.LayoutParams.MATCH_PARENT, collapsible: Boolean = false, keywords: String = "", callback: ((View) -> Unit)? = null): MaxAdView?
 
     abstract fun createInterstitial(activity: Activity, adName: String, adUnitId: String): Any
 
@@ -127,7 +127,7 @@ abstract class AdNetwork {
 
     open fun createMediumRectangleAd(context: Activity, adName: String, adUnitId: String,
                                      group: ViewGroup? = null, collapsible: Boolean = false,
-                                     keywords: String = "", callback: ((View) -> Unit)? = null): ViewGroup {
+                                     keywords: String = "", callback: ((View) -> Unit)? = null): ViewGroup? {
         return createAdView(context, adName, adUnitId, group, 250, 300, collapsible, keywords, callback)
     }
 
@@ -136,7 +136,7 @@ abstract class AdNetwork {
     abstract val TEST_UNIT_MEDIUM_REC: String
     abstract val TEST_UNIT_REWARDED_VIDEO: String
 
-    open fun isDebugOrTest(view: View): Boolean {
+    open fun isDebugOrTest(view: View?): Boolean {
         return false
     }
 
@@ -195,7 +195,7 @@ abstract class AdNetwork {
      * When the config cannot be loaded, ads are disabled and initNetwork is not called, so
      * onInitialized is never invoked on that path.
      */
-    fun initialize(context: Activity, autoSelectConfig: Boolean = true, onInitialized: AdNetwork.() -> Unit) {
+    fun initialize(context: Activity, autoSelectConfig: Boolean = true, onInitialized: (AdNetwork) -> Unit) {
         if (isInitialized == false) {
             Log.d(TAG, "initialize network mediation")
             if (autoSelectConfig) {

@@ -25,9 +25,9 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkUtils
 
-import billing.logEvent
-import billing.logEventWithParam
-import billing.logEventWithParams
+import app.billing.logEvent
+import app.billing.logEventWithParam
+import app.billing.logEventWithParams
 
 import java.util.concurrent.TimeUnit
 
@@ -71,7 +71,7 @@ object AppLovinNetwork : AdNetwork() {
                 if (!AppLovinPrivacySettings.isUserConsentSet(context)) {
                     // Regional user has not given consent for ad tracking (or has not been prompted).
                     Log.d(TAG, "Show consent dialog (EU-user)")
-                    logEvent(context, "applovin_consent_dialog_show")
+                    context.logEvent("applovin_consent_dialog_show")
                     AppLovinSdk.getInstance(context).userService
                         .showConsentDialog(context) {
                             onConsentDialogDismissed(context)
@@ -96,7 +96,7 @@ object AppLovinNetwork : AdNetwork() {
 
     private fun onConsentDialogDismissed(context: Activity) {
         Log.d(TAG, "Dismiss consent dialog")
-        logEvent(context, "applovin_consent_dialog_dismiss")
+        context.logEvent("applovin_consent_dialog_dismiss")
     }
 
     override fun createAdView(
@@ -194,8 +194,8 @@ object AppLovinNetwork : AdNetwork() {
 
                 //AppLovin specific event
                 if (!isDebugOrTest(null)) {
-                    logEventWithParams(
-                        context, "applovin_banner_loaded",
+                    context.logEventWithParams(
+                        "applovin_banner_loaded",
                         bundleOf(
                             "placement" to ad.placement,
                             "network" to ad.networkName,
@@ -250,8 +250,8 @@ object AppLovinNetwork : AdNetwork() {
 
                 // AppLovin specific event
                 if (!isDebugOrTest(adView)) {
-                    logEventWithParams(
-                        context, "applovin_banner_failed",
+                    context.logEventWithParams(
+                        "applovin_banner_failed",
                         bundleOf(
                             "placement" to adUnit.name,
                             "network" to adapterResponses,
@@ -269,7 +269,7 @@ object AppLovinNetwork : AdNetwork() {
                 // AppLovin specific event
                 if (!isDebugOrTest(null)) {
                     // A missing placement is logged as an empty string.
-                    logEventWithParam(context, "applovin_banner_clicked", "placement", ad?.placement ?: "")
+                    context.logEventWithParam("applovin_banner_clicked", "placement", ad?.placement ?: "")
                 }
             }
 

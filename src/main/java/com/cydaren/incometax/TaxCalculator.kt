@@ -189,7 +189,7 @@ object TaxCalculator {
             // An unknown rate falls back to TaxConfiguration.default.
             return if (TaxConfiguration.configurations.containsKey(taxRate)) {
                 TaxConfiguration.configurations[taxRate]!!
-            } else TaxConfiguration.default
+            } else TaxConfiguration.getDefault()
         }
 
     val currentTaxRate: String

@@ -171,7 +171,7 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
                 if (value.isNotBlank()) {
                     if (key == "I004") {
                         AppLovinNetwork.createMediumRectangleAd(this, key, value,
-                            onAdLoaded = { view ->
+                            callback = { view ->
                                 if (binding.tabs.selectedTabPosition == 0 && view.parent == null) {
                                     // Selecting the already-selected tab only fires
                                     // onTabReselected, which does nothing. Hopping to tab 2 and
@@ -235,10 +235,10 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
 
     fun menuClearClick(item: MenuItem): Boolean {
         DialogUtils.showResourceDialog(
-            context = this,
-            resMessage = R.string.msg_confirm_clear_data,
-            resOkText = R.string.btn_clear,
-            resCancelText = R.string.btn_cancel
+            ctx = this,
+            messageResId = R.string.msg_confirm_clear_data,
+            positiveResId = R.string.btn_clear,
+            negativeResId = R.string.btn_cancel
         ) {
             mTaxCalculator.clear()
         }
@@ -254,11 +254,11 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
     fun menuOpenClick(item: MenuItem): Boolean {
         DialogUtils.showFileChooser(
             context = this,
-            path = taxDir,
-            resTitle = getString(R.string.dialog_open),
-            resBtnOk = getString(R.string.btn_open),
-            resBtnNeutral = getString(R.string.btn_delete),
-            resBtnCancel = getString(R.string.btn_back)
+            folder = taxDir,
+            message = getString(R.string.dialog_open),
+            positiveText = getString(R.string.btn_open),
+            negativeText = getString(R.string.btn_delete),
+            neutralText = getString(R.string.btn_back)
         ) { fileName ->
             openTaxCalculationFile(fileName)
         }
@@ -267,10 +267,10 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
 
     fun menuPasswordClearClick(item: MenuItem): Boolean {
         DialogUtils.showResourceDialog(
-            context = this,
-            resMessage = R.string.msg_confirm_clear_pass,
-            resOkText = R.string.btn_clear,
-            resCancelText = R.string.btn_cancel
+            ctx = this,
+            messageResId = R.string.msg_confirm_clear_pass,
+            positiveResId = R.string.btn_clear,
+            negativeResId = R.string.btn_cancel
         ) {
             val lockManager = LockManager.getInstance()
             // A null passcode removes the PIN lock; the menu is rebuilt to switch the password
@@ -388,7 +388,7 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
         // first built.
         upgradeManager = BillingManager(this, 0)
 
-        upgradeManager.listener = object: UpgradeManager.VersionCheckListener {
+        upgradeManager.setListener(object: UpgradeManager.VersionCheckListener {
             override fun onVersionChecked(version: Int) {
                 Log.d("Ads", "Current version = $version")
                 // Version 1 removes ads; any other value loads them.
@@ -405,7 +405,7 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
             fun onVersionUpgraded() {
                 removeAds()
             }
-        }
+        })
         upgradeManager.startUpgrade()
     }
 
@@ -414,7 +414,7 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
         inflater.inflate(R.menu.menu_actionbar, menu)
 
         // The remove-ads item is hidden whenever isUpgradeAvailable() returns true.
-        if (upgradeManager.isUpgradeAvailable()) {
+        if (upgradeManager.isUpgradeAvailable) {
             val itemRemoveAds = menu.findItem(R.id.menuRemoveAds)
             itemRemoveAds?.isVisible = false
         }

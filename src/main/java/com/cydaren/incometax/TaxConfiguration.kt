@@ -42,8 +42,8 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
          */
         private var defaultTaxRate = ""
         /**
-         * This list and _rateDescriptions grow by one entry per "brackets" element on every load;
-         * nothing here clears them.
+         * This list and _rateDescriptions get one entry per "brackets" element; each load starts
+         * them anew.
          */
         private val _taxRates = arrayListOf<String>()
         val taxRates: List<String> get() = _taxRates
@@ -90,6 +90,8 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                 }
 
                 // Retrieves configuration.
+                _taxRates.clear()
+                _rateDescriptions.clear()
 
                 var nodeName = ""
                 var elementName = ""
@@ -129,7 +131,7 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                                             TaxBracket(
                                                 min = getAttribute(xpp, "min", Double.MIN_VALUE)
                                                 , max = getAttribute(xpp, "max", Double.MAX_VALUE)
-                                                , percentage = getAttribute(xpp, "rate", 0.0)
+                                                , rate = getAttribute(xpp, "rate", 0.0)
                                             )
                                         )
                                         else -> {

@@ -17,7 +17,7 @@ import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
 import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
 import com.afollestad.materialdialogs.input.input
 import com.cydaren.ads.AppLovinNetwork
-import dimension.DimensionUtil
+import app.billing.DimenUtil
 
 class TaxItemsAdapter(
     private val mContext: Activity
@@ -156,7 +156,7 @@ class TaxItemsAdapter(
                 } else viewHolder.itemAd.visibility = View.VISIBLE
             } else viewHolder.itemAd.visibility = View.GONE
             // Padding first item
-            if (position == 0) viewHolder.container.setPadding(0, DimensionUtil.dpToPx(8), 0, 0)
+            if (position == 0) viewHolder.container.setPadding(0, DimenUtil.dp(8), 0, 0)
             /*
              * Setup value textbox slot
              */

@@ -8,8 +8,8 @@ import org.xmlpull.v1.XmlPullParser
 /**
  * Reads the attribute without a namespace. A missing attribute yields the default.
  */
-fun XmlPullParser.getAttribute(attributeName: String, defaultValue: String = ""): String =
-    this.getAttributeValue(null, attributeName) ?: defaultValue
+fun getAttribute(xpp: XmlPullParser, attributeName: String, defaultValue: String = ""): String =
+    xpp.getAttributeValue(null, attributeName) ?: defaultValue
 
 fun EditText.validate(message: String, validator: (String) -> Boolean) {
     this.addTextChangedListener(object: TextWatcher {
@@ -24,13 +24,13 @@ fun EditText.validate(message: String, validator: (String) -> Boolean) {
     // Validates the current text at once as well as on every later change.
     this.error = if(validator(this.text.toString())) null else message
 }
-fun XmlPullParser.getAttribute(attributeName: String, defValue: Int): Int {
-    val attr = this.getAttribute(attributeName)
+fun getAttribute(xpp: XmlPullParser, attributeName: String, defValue: Int): Int {
+    val attr = getAttribute(xpp, attributeName)
     // A missing or blank attribute yields the default. Non-numeric text throws
     // NumberFormatException.
     return if (attr.isNotBlank()) attr.toInt() else defValue
 }
-fun XmlPullParser.getAttribute(attributeName: String, defValue: Double): Double {
-    val attr = this.getAttribute(attributeName)
+fun getAttribute(xpp: XmlPullParser, attributeName: String, defValue: Double): Double {
+    val attr = getAttribute(xpp, attributeName)
     return if (attr.isNotBlank()) attr.toDouble() else defValue
 }
