@@ -20,7 +20,6 @@ class TaxItemsFragment : Fragment(),
 
     companion object {
         const val TAG = "TaxCalculator"
-        private const val ARG_ITEM_TYPE = "itemType"
     }
 
     private var mItemType: Int = 0
@@ -33,7 +32,6 @@ class TaxItemsFragment : Fragment(),
      */
     fun initialize(calculator: TaxCalculator, itemType: Int): TaxItemsFragment {
         mItemType = itemType
-        arguments = Bundle().apply { putInt(ARG_ITEM_TYPE, itemType) }
         calculator.setOnLoadItemsListener(itemType, this)
         calculator.addOnCalculateListener(this)
         return this
@@ -41,12 +39,6 @@ class TaxItemsFragment : Fragment(),
     override fun onCalculate() {
         // A recalculation can change any row, so every row is redrawn.
         mAdapter?.notifyDataSetChanged()
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // A page restored after recreation is made without initialize: it is joined again here.
-        if (savedInstanceState != null) initialize(TaxCalculator, requireArguments().getInt(ARG_ITEM_TYPE))
     }
 
     override fun onCreateView(
