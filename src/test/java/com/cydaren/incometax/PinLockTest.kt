@@ -30,6 +30,16 @@ class PinLockTest {
         return Robolectric.buildActivity(CustomPinActivity::class.java, intent).setup().get()
     }
 
+    /** The main screen, unlocked, with the PIN 1234 set and its menu rebuilt. */
+    private fun startWithPin(): TaxCalculatorActivity {
+        val controller = startApp()
+        appLock.setPasscode("1234")
+        controller.pause().resume()
+        controller.get().invalidateOptionsMenu()
+        idle()
+        return controller.get()
+    }
+
     private fun Activity.typePin(digits: String) = digits.forEach {
         findViewById<View>(resources.getIdentifier("pin_code_button_$it", "id", packageName)).performClick()
     }
@@ -71,10 +81,7 @@ class PinLockTest {
 
     @Test
     fun changePinAsksForTheCurrentOneThenTheNewOneTwice() {
-        val controller = startApp()
-        appLock.setPasscode("1234")
-        controller.pause().resume()
-        val activity = controller.get()
+        val activity = startWithPin()
         activity.menu(R.id.menuPassword)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(AppLock.CHANGE_PIN, intent.getIntExtra("type", -1))
@@ -117,12 +124,7 @@ class PinLockTest {
 
     @Test
     fun removePinAfterConfirmationSwitchesTheMenuBack() {
-        val controller = startApp()
-        appLock.setPasscode("1234")
-        controller.pause().resume()
-        val activity = controller.get()
-        activity.invalidateOptionsMenu()
-        idle()
+        val activity = startWithPin()
         activity.menu(R.id.menuPasswordCancel)
         pressDialogButton(WhichButton.POSITIVE)
         assertFalse(appLock.isPasscodeSet)
