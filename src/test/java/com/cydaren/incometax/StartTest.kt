@@ -27,6 +27,9 @@ class StartTest {
         assertTrue(shown.containsAll(TaxConfiguration.getDefault().incomes.map { it.name }))
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_bar)
         assertEquals(activity.getString(R.string.tax_rate_current), bottomBar.menu.getItem(3).title)
+        // The first row keeps the same side space as the others.
+        val rows = (0..1).map { activity.page(0).findViewHolderForAdapterPosition(it) as TaxItemsAdapter.ViewHolder }
+        assertEquals(rows[1].itemLabel.left, rows[0].itemLabel.left)
 
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
