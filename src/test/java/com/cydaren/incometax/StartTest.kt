@@ -28,7 +28,8 @@ class StartTest {
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_bar)
         assertEquals(activity.getString(R.string.tax_rate_current), bottomBar.menu.getItem(3).title)
         // The first row keeps the same side space as the others.
-        val rows = (0..1).map { activity.page(0).findViewHolderForAdapterPosition(it) as TaxItemsAdapter.ViewHolder }
+        val incomes = activity.page(0)
+        val rows = (0..1).map { incomes.findViewHolderForAdapterPosition(it) as TaxItemsAdapter.ViewHolder }
         assertEquals(rows[1].itemLabel.left, rows[0].itemLabel.left)
 
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
