@@ -34,7 +34,7 @@ public class FixedBottomViewBehavior extends CoordinatorLayout.Behavior<View> {
 
             // Pins the child to the parent's bottom edge. The pager then gets bottom padding equal
             // to the child's height, so its last content is not hidden behind the child.
-            child.setY(parent.getBottom() - child.getHeight());
+            child.setY(parent.getHeight() - child.getHeight());
             dependency.setPadding(dependency.getPaddingLeft(),dependency.getPaddingTop(),dependency.getPaddingRight(),child.getHeight());
         }
         return false;

@@ -17,6 +17,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Calculator-style dialog. Keys build an expression in txtAmount, and "=" or OK replace it with
@@ -24,7 +26,8 @@ import java.text.DecimalFormat;
  */
 public class NumericInputDialog extends Dialog {
     public static final DecimalFormat editFormatter = new DecimalFormat("####.##");
-    public DecimalFormat formatter = new DecimalFormat("####.##");
+    // Formats with a decimal point in every locale, as the keys and MathEval use.
+    public DecimalFormat formatter = new DecimalFormat("####.##", DecimalFormatSymbols.getInstance(Locale.US));
     private MathEval evaluator = new MathEval();
     private TextView txtTitle;
     private String mTitle = "";

@@ -183,6 +183,10 @@ object TaxCalculator {
         mCalculateListeners.add(listener)
     }
 
+    fun removeOnCalculateListener(listener: OnCalculateListener) {
+        mCalculateListeners.remove(listener)
+    }
+
 
     private val config: TaxConfiguration
         get() {
@@ -373,9 +377,10 @@ object TaxCalculator {
     fun openFromFile(fileName: String): Boolean {
         val file = File(fileName)
         if (file.exists()) {
-            val fileReader = FileReader(file)
-            Gson().fromJson(fileReader, TaxData::class.java).assignTo(this)
-            fileReader.close()
+            // An empty file parses to null and opens nothing.
+            FileReader(file).use { fileReader ->
+                (Gson().fromJson(fileReader, TaxData::class.java) ?: return false).assignTo(this)
+            }
             // Set new filename
             this.fileName = fileName
             this.name = file.name

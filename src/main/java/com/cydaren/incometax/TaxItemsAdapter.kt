@@ -156,7 +156,7 @@ class TaxItemsAdapter(
                 } else viewHolder.itemAd.visibility = View.VISIBLE
             } else viewHolder.itemAd.visibility = View.GONE
             // Padding first item
-            if (position == 0) viewHolder.container.setPadding(0, DimenUtil.dp(8), 0, 0)
+            viewHolder.container.setPadding(0, if (position == 0) DimenUtil.dp(8) else 0, 0, 0)
             /*
              * Setup value textbox slot
              */
@@ -239,6 +239,11 @@ class TaxItemsAdapter(
                         })
                     }
                 }
+            } else {
+                // A recycled holder drops the stretch of an ad row.
+                viewHolder.itemDesc.minHeight = 0
+                viewHolder.itemDesc.maxHeight = Int.MAX_VALUE
+                viewHolder.container.minimumHeight = 0
             }
         }
     }

@@ -58,9 +58,9 @@ class TaxItemsFragment : Fragment(),
     }
     // Start bind data to TaxItemsAdapter depend on 'itemType'
     override fun onLoadItems(itemType: Int) {
-        // Loads meant for other item types, or arriving while the fragment is detached, are
-        // ignored.
-        if (itemType == mItemType && activity != null) {
+        // Loads meant for other item types, or arriving while the fragment is detached or has no
+        // view yet, are ignored; onCreateView loads the list then.
+        if (itemType == mItemType && activity != null && ::mRecyclerView.isInitialized) {
             val activity = requireActivity()
             val paramItems = TaxCalculator.getItemList(mItemType)
             mAdapter = TaxItemsAdapter(
@@ -87,6 +87,11 @@ class TaxItemsFragment : Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        TaxCalculator.removeOnCalculateListener(this)
+        super.onDestroy()
     }
 
 }

@@ -87,5 +87,8 @@ class SavedCalculationsTest {
         pressDialogButton(WhichButton.POSITIVE)
         assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.msg_open_fail)))
         assertEquals(700000.0, value("I001"), 0.0)
+        // An empty file opens nothing.
+        File(activity.filesDir, "data/empty").writeText("")
+        assertFalse(TaxCalculator.openFromFile(File(activity.filesDir, "data/empty").path))
     }
 }

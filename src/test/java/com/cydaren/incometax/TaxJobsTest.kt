@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TaxJobsTest {
@@ -60,6 +61,16 @@ class TaxJobsTest {
         assertEquals("650,000.00", activity.field(0, "I001").text.toString())
         // The result page recalculates when it is shown: 650,000 - 100,000 - 60,000
         assertEquals("490,000.00", activity.field(2, "S001").text.toString())
+
+        // Where the locale writes a decimal comma, the keypad's amount keeps its decimal point.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            activity.enter(0, "I001", R.id.btnClear, R.id.b1, R.id.btnDot, R.id.b5)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(1.5, value("I001"), 0.0)
     }
 
     @Test
