@@ -77,8 +77,8 @@ abstract class AdNetwork {
 
     abstract fun showMediationDebugger(activity: Activity)
 
-    abstract fun createAdView(activity: Activity, adName: String, adUnitId: String, container: ViewGroup?, width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-                              height: Int = ViewGroup.LayoutParams.MATCH_PARENT, collapsible: Boolean = false, keywords: String = "", callback: ((View) -> Unit)? = null): MaxAdView?
+    abstract fun createAdView(activity: Activity, adName: String, adUnitId: String, container: ViewGroup?, height: Int = ViewGroup.LayoutParams.MATCH_PARENT,
+                              width: Int = ViewGroup.LayoutParams.MATCH_PARENT, collapsible: Boolean = false, keywords: String = "", callback: ((View) -> Unit)? = null): MaxAdView?
 
     abstract fun createInterstitial(activity: Activity, adName: String, adUnitId: String): Any
 
@@ -99,12 +99,12 @@ abstract class AdNetwork {
         adsConfig?.getAdUnit(adName)?.let { adUnit ->
             AmazonAPS.adSlotId = adUnit.apsSlot
             val height = calculateBannerHeight()
-            createBanner(context, "Banner", adUnit.id, bannerLayout, height, Keywords)
+            createBanner(context, adName, adUnit.id, bannerLayout, height, Keywords)
         }
     }
 
-    open fun createBanner(context: Activity, adName: String, adUnitId: String, group: ViewGroup?, width: Int, keywords: String): ViewGroup? {
-        return createAdView(context, adName, adUnitId, group, collapsible = false, keywords = keywords)
+    open fun createBanner(context: Activity, adName: String, adUnitId: String, group: ViewGroup?, height: Int, keywords: String): ViewGroup? {
+        return createAdView(context, adName, adUnitId, group, height, collapsible = false, keywords = keywords)
     }
 
     abstract fun refreshBannerAd(activity: Activity, adName: String = "Banner")
@@ -144,8 +144,7 @@ abstract class AdNetwork {
     abstract fun resumeAdView(activity: Activity)
     abstract fun destroyAdView()
     /**
-     * Both the ad view and its parent container are hidden. enableAds restores only the view
-     * itself.
+     * Both the ad view and its parent container are hidden. enableAds shows both again.
      */
     open fun disableAds() {
         Log.d(TAG, "disableAds (base)")
@@ -166,6 +165,7 @@ abstract class AdNetwork {
             val adUnit = entry.value
             if (adUnit.adObject is View) {
                 (adUnit.adObject as View).visibility = View.VISIBLE
+                if ((adUnit.adObject as View).parent is ViewGroup) ((adUnit.adObject as View).parent as ViewGroup).visibility = View.VISIBLE
             }
         }
     }
@@ -202,7 +202,7 @@ abstract class AdNetwork {
                 adsConfig = AdsConfig.fromRemoteConfigOrResource(context)
                 adsConfig?.let { config ->
                     if (config.apsAppId.isNotBlank()) AmazonAPS.initialize(context, config.apsAppId)
-                    initNetwork(context, config.appId, false) { onInitialized(this) }
+                    initNetwork(context, config.appId, false) { isInitialized = true; onInitialized(this) }
                 }
                 if (adsConfig == null) {
                     isDisabled = true
@@ -210,7 +210,7 @@ abstract class AdNetwork {
             } else {
                 // Without auto-selected config, the network is started with an empty app id and no
                 // Amazon setup.
-                initNetwork(context, "", false) { onInitialized(this) }
+                initNetwork(context, "", false) { isInitialized = true; onInitialized(this) }
             }
         } else {
             // On a repeat call the network is not started again. Ads are re-enabled and the

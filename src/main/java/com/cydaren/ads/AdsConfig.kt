@@ -46,7 +46,7 @@ data class AdsConfig(
         fun fromRawResource(context: Context): AdsConfig {
             val inputStream = context.resources.openRawResource(R.raw.ads)
             val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
+            inputStream.use { it.read(bytes) }
             // A blank resource is read as "{}", so every field takes its default instead of
             // decoding failing.
             val jsonString = String(bytes, Charsets.UTF_8).ifBlank { "{}" }

@@ -50,7 +50,7 @@ object AmazonAPS {
             var slotId: String
             val adFormat =
                 if (adHeight == 250) {
-                    slotId = adSlotId
+                    slotId = phoneId
                     MaxAdFormat.MREC
                 } else {
                     // LEADER is used only on a tablet that has a tablet id. Otherwise the phone

@@ -467,9 +467,10 @@ object AppLovinNetwork : AdNetwork() {
 
     override fun initRewardedAd(context: Activity, adName: String, adUnitId: String, onRewardEvent: (Int, String)->Unit) {
         Log.d(TAG, "initRewardedAd($adName)")
-        // This local shadows the object-level rewardedAd field; the retry and display-failure
-        // reloads below use this instance, while loadRewardedAd uses the field.
+        // This local shadows the object-level rewardedAd field, which is set to the same instance
+        // for loadRewardedAd and destroyAdView.
         val rewardedAd = MaxRewardedAd.getInstance(adUnitId, context)
+        this.rewardedAd = rewardedAd
         adUnits[adName] = AdUnit(adUnitId, adName, rewardedAd)
 
         val listener: MaxRewardedAdListener = object : MaxRewardedAdListener {

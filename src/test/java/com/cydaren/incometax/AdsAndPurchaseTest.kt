@@ -36,6 +36,17 @@ class AdsAndPurchaseTest {
         assertTrue(activity.rowAd(2, "S005") is MaxAdView)
         assertNull(activity.rowAd(0, "I001"))
         assertTrue(activity.removeAdsItem().isVisible)
+        // The start initialized the network, so a later initialize does not start it again.
+        assertTrue(AppLovinNetwork.isInitialized)
+
+        // A holder rebound to another row keeps neither the first row's top space nor the ad row's stretch.
+        val adRow = activity.rowHolder(0, "I004")
+        val incomes = activity.page(0).adapter!!
+        incomes.bindViewHolder(adRow, 0)
+        incomes.bindViewHolder(adRow, 1)
+        assertEquals(0, adRow.container.paddingTop)
+        assertEquals(0, adRow.container.minimumHeight)
+        assertEquals(Int.MAX_VALUE, adRow.itemDesc.maxHeight)
     }
 
     @Test
@@ -61,7 +72,7 @@ class AdsAndPurchaseTest {
     @Test
     fun rewardStatusGoesFromNoneToRewardedToExpiredToNone() {
         val activity = startApp().get()
-        AppLovinNetwork.initialize(activity) {}
+        startAdsWithConfig(activity)
         var rewards = 0
         AppLovinNetwork.initRewardedAd(activity) { _, _ -> rewards++ }
         idle()

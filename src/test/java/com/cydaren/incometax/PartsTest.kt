@@ -75,7 +75,7 @@ class PartsTest {
     @Test
     fun configuredBannerAndMediumRectangleAreShownPausedAndResumed() {
         val activity = startApp().get()
-        AppLovinNetwork.initialize(activity) {}
+        startAdsWithConfig(activity)
         val banner = LinearLayout(activity)
         AppLovinNetwork.initBannerAd(activity, banner)
         val mrec = LinearLayout(activity)

@@ -1,5 +1,6 @@
 package com.cydaren.incometax
 
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
+import com.cydaren.ads.AdNetwork
+import com.cydaren.ads.AppLovinNetwork
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import org.robolectric.Robolectric
@@ -32,6 +35,15 @@ fun texts(view: View): List<String> = when (view) {
         .filter { it.visibility == View.VISIBLE }.flatMap { texts(it) }
     is TextView -> listOf(view.text.toString())
     else -> emptyList()
+}
+
+/**
+ * Starts the ad network with the bundled ads config, as its first initialize in a new process does:
+ * the app has already started the one shared network without that config.
+ */
+fun startAdsWithConfig(activity: Activity) {
+    AdNetwork::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(AppLovinNetwork, false)
+    AppLovinNetwork.initialize(activity) {}
 }
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
