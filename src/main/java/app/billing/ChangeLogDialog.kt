@@ -84,6 +84,7 @@ class ChangeLogDialog(private val context: Context, private val themeId: Int = 0
      * Build the change log as an HTML page from the given text or the resource.
      */
     private fun buildChangeLogHtml(showAllChanges: Boolean, changeLogHtml: String?): String {
+        htmlBuilder.setLength(0)
         try {
             val reader = if (changeLogHtml.isNullOrBlank()) {
                 val changeLogStream: InputStream = context.resources.openRawResource(R.raw.changelog)
@@ -184,14 +185,14 @@ class ChangeLogDialog(private val context: Context, private val themeId: Int = 0
             val changeLogStream: InputStream = context.resources.openRawResource(R.raw.changelog)
             val size = changeLogStream.available()
             val buffer = ByteArray(size)
-            changeLogStream.read(buffer)
+            changeLogStream.use { it.read(buffer) }
             val changeLogHtml = String(buffer)
             return if (!changeLogHtml.contains("<html>")) {
                 // Changelog file is in text format
                 val titleColor =
                     context.getColor(R.color.changelog_title)
                 val color = context.resolveThemeColor(
-                    android.R.attr.textAppearanceListItem
+                    android.R.attr.colorForeground
                 )
                 buildChangeLogHtml(
                     showAllChanges, htmlTemplate

@@ -44,6 +44,12 @@ class ChangeLogRatingExitTest {
         val dialog = ChangeLogDialog(activity).createFullChangeLogDialog().apply { show() }
         pressDialogButton(WhichButton.NEGATIVE)
         assertFalse(dialog.isShowing)
+
+        // A second dialog from the same instance shows its page once.
+        val changeLog = ChangeLogDialog(activity)
+        changeLog.createNewVersionDialog()
+        changeLog.createFullChangeLogDialog().show()
+        assertEquals(1, Regex("<html>").findAll(changeLogHtml()).count())
     }
 
     @Test
