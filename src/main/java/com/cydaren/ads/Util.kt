@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package com.cydaren.ads
 
 import android.content.res.Resources
