@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,8 +99,11 @@ class AdsAndPurchaseTest {
         assertEquals(3, store.getInt("count", 0))
         assertEquals(42L, store.getLong("start", 0L))
         assertFalse(prefs.all.values.any { it.toString().contains("token-123") })
-        // Another secret can't read the values: the defaults come back.
-        assertEquals("none", PreferenceStore(context, prefs, "other").getString("purchaseToken", "none"))
+        // Another secret can't read the values. Its random IV may let a wrong key pass the padding
+        // check, so only the plain text is ruled out; a value that is no cipher text gives the default.
+        assertNotEquals("token-123", PreferenceStore(context, prefs, "other").getString("purchaseToken", "none"))
+        prefs.edit().putString("plain", "abc").commit()
+        assertEquals("none", store.getString("plain", "none"))
 
         store.edit().remove("count").apply()
         assertEquals(-1, store.getInt("count", -1))
