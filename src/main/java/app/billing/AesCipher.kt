@@ -17,10 +17,10 @@ object AesCipher {
 
     private val transformation = "AES/CBC/PKCS5Padding"
 
-    fun encrypt(plainMessage: String, symKeyHex: String): String {
+    fun encrypt(plainMessage: String, symKeyBase64: String): String {
         // The key string is Base64 and must decode to 16, 24 or 32 bytes. Any other length becomes
         // an IllegalArgumentException.
-        val key: ByteArray = Base64.decode(symKeyHex, Base64.DEFAULT)
+        val key: ByteArray = Base64.decode(symKeyBase64, Base64.DEFAULT)
         // Kotlin encodes as UTF-8 here, and decrypt also decodes as UTF-8.
         val cleartext = plainMessage.toByteArray()
 
@@ -51,17 +51,17 @@ object AesCipher {
     /**
      * Decrypts a Base64 string that holds the IV followed by the ciphertext.
      * @param ivAndEncryptedMessageBase64 Base64 of IV and ciphertext.
-     * @param symKeyHex Base64 of the AES key.
+     * @param symKeyBase64 Base64 of the AES key.
      * @return The plaintext.
      */
-    fun decrypt(ivAndEncryptedMessageBase64: String, symKeyHex: String): String {
-        val nonce: ByteArray = Base64.decode(symKeyHex, Base64.DEFAULT)
+    fun decrypt(ivAndEncryptedMessageBase64: String, symKeyBase64: String): String {
+        val key: ByteArray = Base64.decode(symKeyBase64, Base64.DEFAULT)
         val ivAndEncryptedMessage: ByteArray = Base64.decode(ivAndEncryptedMessageBase64, Base64.DEFAULT)
 
         return try {
             val cipher = Cipher.getInstance(transformation)
             val ivLength = cipher.blockSize // 16 bytes
-            val key: SecretKey = SecretKeySpec(nonce, "AES")
+            val keyspec: SecretKey = SecretKeySpec(key, "AES")
             val iv = ByteArray(ivLength)
             // The first blockSize bytes are the IV. Input shorter than that throws an
             // out-of-bounds error that is not wrapped.
@@ -70,7 +70,7 @@ object AesCipher {
 
             val cipherText = ByteArray(ivAndEncryptedMessage.size - iv.size)
             System.arraycopy(ivAndEncryptedMessage, iv.size, cipherText, 0, cipherText.size)
-            cipher.init(Cipher.DECRYPT_MODE, key, ivParams)
+            cipher.init(Cipher.DECRYPT_MODE, keyspec, ivParams)
             // A wrong key or altered data usually fails the padding check and surfaces as
             // IllegalStateException.
             val decrypted = cipher.doFinal(cipherText)

@@ -9,6 +9,6 @@ fun String.md5(): String {
     return BigInteger(1, bytes).toString(16).padStart(32, '0')
 }
 
-fun String.encrypt(symKeyHex: String) = AesCipher.encrypt(this, symKeyHex)
+fun String.encrypt(symKeyBase64: String) = AesCipher.encrypt(this, symKeyBase64)
 
-fun String.decrypt(symKeyHex: String) = AesCipher.decrypt(this, symKeyHex)
+fun String.decrypt(symKeyBase64: String) = AesCipher.decrypt(this, symKeyBase64)

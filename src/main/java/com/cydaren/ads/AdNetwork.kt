@@ -84,7 +84,7 @@ abstract class AdNetwork {
 
     protected abstract fun initNetwork(activity: Activity, appId: String, debug: Boolean, onInitialized: () -> Unit)
 
-    fun initBannerAd(context: Activity, bannerLayout: LinearLayout, adName: String = "Banner", Keywords: String = ""){
+    fun initBannerAd(context: Activity, bannerLayout: LinearLayout, adName: String = "Banner", keywords: String = ""){
         // banner ad
         if (isDisabled) return
         if (bannerLayout.childCount > 0 ){  // just in case, remove other ad view
@@ -99,7 +99,7 @@ abstract class AdNetwork {
         adsConfig?.getAdUnit(adName)?.let { adUnit ->
             AmazonAPS.adSlotId = adUnit.apsSlot
             val height = calculateBannerHeight()
-            createBanner(context, adName, adUnit.id, bannerLayout, height, Keywords)
+            createBanner(context, adName, adUnit.id, bannerLayout, height, keywords)
         }
     }
 
@@ -111,7 +111,7 @@ abstract class AdNetwork {
 
     fun initMediumRectangleAd(context: Activity, adName: String,
                               adLayout: LinearLayout, collapsible: Boolean = false,
-                              Keywords: String = "") {
+                              keywords: String = "") {
         if (isDisabled) return
         if (adLayout.childCount > 0 ) // just in case, remove other ad view
         {
@@ -121,7 +121,7 @@ abstract class AdNetwork {
 
         adsConfig?.getAdUnit(adName)?.let { adUnit ->
             AmazonAPS.adSlotId = adUnit.apsSlot
-            createMediumRectangleAd(context, adName, adUnit.id, adLayout, collapsible, Keywords)
+            createMediumRectangleAd(context, adName, adUnit.id, adLayout, collapsible, keywords)
         } ?: Log.w(TAG, "MRec Ad unit not found ($adName).")
     }
 

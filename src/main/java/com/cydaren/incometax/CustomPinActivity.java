@@ -77,8 +77,8 @@ public class CustomPinActivity extends AppLockActivity {
      * catches it.
      */
     private void setButtonTextColor(int btnId) {
-        View viewByIdBackspace = mKeyboardView.findViewById(btnId);
-        TextView vBackspace = viewByIdBackspace.findViewById(R.id.keyboard_button_textview);
-        vBackspace.setTextColor(Color.WHITE);
+        View button = mKeyboardView.findViewById(btnId);
+        TextView buttonText = button.findViewById(R.id.keyboard_button_textview);
+        buttonText.setTextColor(Color.WHITE);
     }
 }

@@ -248,23 +248,23 @@ object TaxCalculator {
 
     fun calculate() {
         // Get sum of incomes
-        var someone = 0.0
+        var income = 0.0
         if (deductions.isEmpty()) return
-        _incomes.forEach { someone += it.value.toDouble() }
+        _incomes.forEach { income += it.value.toDouble() }
         // The first deduction is rate percent of total income, capped at max. Rate 50 on income
         // 300000 gives 150000, capped to a max of 100000.
         deductions[0].let { item ->
-            val value = item.rate * someone / 100
+            val value = item.rate * income / 100
             // Restrict by Max Value
             item.value = if (value > item.max) item.max else value
         }
         // Default value of personal deductions
-        deductions[1].run { if (value == 0.0) value = if (someone > 0) defaultValue else 0.0 }
+        deductions[1].run { if (value == 0.0) value = if (income > 0) defaultValue else 0.0 }
         // Get sum of deductions
         var sum = 0.0
         deductions.forEach { sum += it.value.toDouble() }
         // Calculate Taxes
-        someone -= sum
+        income -= sum
 
         var totalAmount = 0.0
         maxBracket = null
@@ -273,7 +273,7 @@ object TaxCalculator {
         for (bracket in brackets) {
             // Brackets must be sorted by ascending min, because the loop stops at the first
             // bracket above net income.
-            if (someone >= bracket.min)
+            if (income >= bracket.min)
                 maxBracket = bracket
             else break
             // Summup tax in bracket
@@ -281,8 +281,8 @@ object TaxCalculator {
                 // The +1 treats min as the first baht of the bracket. For example, min 150001, max
                 // 300000 and net income 200000 give 50000 taxed at the bracket rate, and income
                 // above max taxes the full width.
-                someone.compareTo(bracket.max) == -1 || someone.compareTo(bracket.max) == 0 -> someone - bracket.min + 1
-                someone.compareTo(bracket.max) == 1 -> bracket.max - bracket.min + 1
+                income.compareTo(bracket.max) == -1 || income.compareTo(bracket.max) == 0 -> income - bracket.min + 1
+                income.compareTo(bracket.max) == 1 -> bracket.max - bracket.min + 1
                 else -> 0.0
             }
             totalAmount += bracket.rate * tax / 100
@@ -290,7 +290,7 @@ object TaxCalculator {
             detail += getTaxDesc(bracket, (tax) * bracket.rate / 100)
         }
         // Calculate Net Income
-        mItemNetIncome.value = if (someone > 0) someone else 0.0
+        mItemNetIncome.value = if (income > 0) income else 0.0
         // Calculate Additions
         var additions = 0.0
         // Only non-read-only results other than withholding are summed, which leaves the entries
@@ -299,7 +299,7 @@ object TaxCalculator {
         if (totalAmount < 0) totalAmount = 0.0
         mItemTaxAmount.value = totalAmount
         // Tax Details
-        if (someone != 0.0 || sum != 0.0) {
+        if (income != 0.0 || sum != 0.0) {
             // Remove white space
             var startIndex = 0
             var endIndex = detail.length - 1
@@ -499,16 +499,16 @@ object TaxCalculator {
         }
 
         // Creating text contents
-        var htmlResult = "[เงินได้]\n${incomes.textList()}\n\n" +
+        var textResult = "[เงินได้]\n${incomes.textList()}\n\n" +
                 "[รายการลดหย่อน/ยกเว้น]\n${deductions.textList()}\n\n" +
                 "[คำนวนภาษี]\n${taxResult.textList()}"
         if (mItemNetIncome.isNotEmpty()) {
-            htmlResult += "\n\n[รายละเอียด]\n"
+            textResult += "\n\n[รายละเอียด]\n"
             mItemTaxAmount.description.split("\n").forEach {
-                htmlResult += "\n• ${it.replace("ยกเว้นภาษี","\n  ยกเว้นภาษี").replace("=", "\n ")}\n"
+                textResult += "\n• ${it.replace("ยกเว้นภาษี","\n  ยกเว้นภาษี").replace("=", "\n ")}\n"
             }
         }
-        return htmlResult
+        return textResult
     }
 
 }

@@ -94,7 +94,7 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                 _rateDescriptions.clear()
 
                 var nodeName = ""
-                var elementName = ""
+                var year = ""
 
                 // Replaced at each "tax" start so years never share lists.
                 var brackets = arrayListOf<TaxBracket>()
@@ -106,13 +106,13 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                         xpp.eventType == XmlPullParser.START_TAG -> {
                             when (xpp.name) {
                                 "tax" -> {
-                                    elementName = getAttribute(xpp, "year")
+                                    year = getAttribute(xpp, "year")
                                     brackets = arrayListOf()
                                     deductions = arrayListOf()
                                     credits = arrayListOf()
 
                                     if (defaultTaxRate.isBlank())
-                                        defaultTaxRate = elementName
+                                        defaultTaxRate = year
                                 }
                                 "brackets" -> {
                                     // nodeName is not reset at END_TAG, so items after a section
@@ -138,7 +138,7 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                                             val id = getAttribute(xpp, "id")
                                             val title = getAttribute(xpp, "title")
                                             val description = getAttribute(xpp, "description")
-                                            val minMax = getAttribute(xpp, "flag", 0)
+                                            val flags = getAttribute(xpp, "flag", 0)
                                             // Double.MIN_VALUE is the smallest positive double, so
                                             // a missing minimum means just above zero, not
                                             // unbounded below.
@@ -146,7 +146,7 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                                             val max = getAttribute(xpp, "maximum", Double.MAX_VALUE)
                                             val percentage = getAttribute(xpp, "rate", 0.0)
                                             val inputFlag = getAttribute(xpp, "input",0)
-                                            val amount = getAttribute(xpp, "default", 0.0)
+                                            val defaultValue = getAttribute(xpp, "default", 0.0)
 
                                             // Items seen before any brackets, deductions or
                                             // credits section match no branch and are dropped.
@@ -156,10 +156,10 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                                                         id,
                                                         title,
                                                         description,
-                                                        minMax,
+                                                        flags,
                                                         min,
                                                         max,
-                                                        amount,
+                                                        defaultValue,
                                                         percentage,
                                                         inputFlag
                                                     )
@@ -169,10 +169,10 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
                                                         id,
                                                         title,
                                                         description,
-                                                        minMax,
+                                                        flags,
                                                         min,
                                                         max,
-                                                        amount,
+                                                        defaultValue,
                                                         percentage,
                                                         inputFlag
                                                     )
@@ -186,16 +186,16 @@ class TaxConfiguration(val year: String, val rateDescription: String, val taxBra
 
                         xpp.eventType == XmlPullParser.END_TAG -> {
                             // A "tax" element without a year is parsed but never stored.
-                            if (xpp.name == "tax" && elementName.isNotBlank()) {
+                            if (xpp.name == "tax" && year.isNotBlank()) {
                                 // Every stored year's deductions end with an X999 entry with blank
                                 // title and description.
                                 deductions.add(MoneyParam("X999", "", ""))
                                 // rateDescription is always empty here and incomes take the
                                 // constructor default.
-                                val tax = TaxConfiguration(elementName, ""
+                                val tax = TaxConfiguration(year, ""
                                     , brackets, deductions, credits)
                                 // A repeated year replaces the configuration stored earlier.
-                                _configurations[elementName] = tax
+                                _configurations[year] = tax
                             }
                         }
                     }

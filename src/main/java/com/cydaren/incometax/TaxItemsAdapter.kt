@@ -100,7 +100,7 @@ class TaxItemsAdapter(
             hint = "จำนวน",
             prefill = if (qty == 0) "" else "$qty",
             inputType = InputType.TYPE_CLASS_NUMBER,
-            allowEmpty = true) { DialogInterface, qtyNew ->
+            allowEmpty = true) { _, qtyNew ->
             val dValue = if (qtyNew.isNotBlank()) qtyNew.toString().toInt() * item.rate else 0.0
             submitParamValue(dValue, item, editor)
         }
@@ -124,7 +124,7 @@ class TaxItemsAdapter(
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         mParams[position].apply {
             // Bit 0 of flags disables the value editor for this row.
-            val isHiddenRecord = (flags and 1) == 1
+            val isReadOnlyRecord = (flags and 1) == 1
             // The "X999" row hides its value box and shows a single blank line as its description.
             val isLast = id == "X999"
 
@@ -134,7 +134,7 @@ class TaxItemsAdapter(
             // The editor id carries the adapter position, so the focus listener and
             // submitParamValue can find the row again.
             viewHolder.itemValue.id = position
-            viewHolder.itemValue.isEnabled = !isHiddenRecord
+            viewHolder.itemValue.isEnabled = !isReadOnlyRecord
             // Kept non-focusable so a tap goes to the click listener and opens a dialog instead of
             // the keyboard.
             viewHolder.itemValue.isFocusable = false
@@ -145,13 +145,13 @@ class TaxItemsAdapter(
             if (TaxConfiguration.itemAds.containsKey(id) && !isLast) {
                 // An ad is requested only while the holder's ad slot is empty. A recycled holder
                 // that already has an ad is just made visible again.
-                val isVisible = viewHolder.itemAd.childCount > 0
+                val hasAdView = viewHolder.itemAd.childCount > 0
                 if (id == "I004") viewHolder.itemAd.visibility = View.VISIBLE
-                if (!isVisible) {
-                    val isSkipWrapper = id != "I004"
+                if (!hasAdView) {
+                    val hideIfNotLoaded = id != "I004"
                     AppLovinNetwork.showAdView(
                         viewHolder.itemAd.context,
-                        id, viewHolder.itemAd, isSkipWrapper
+                        id, viewHolder.itemAd, hideIfNotLoaded
                     )
                 } else viewHolder.itemAd.visibility = View.VISIBLE
             } else viewHolder.itemAd.visibility = View.GONE
@@ -205,10 +205,10 @@ class TaxItemsAdapter(
                         val parentView = viewHolder.container.parent as View
 
                         val actionBarHeight = getActionBarHeight()
-                        val __y = (parentView.height - actionBarHeight) - top - viewHolder.itemDesc.top
-                        var adjustHeigth = (__y - viewHolder.itemAd.height) / 2
-                        if (adjustHeigth < 0) adjustHeigth = 0
-                        viewHolder.itemDesc.height = adjustHeigth
+                        val y = (parentView.height - actionBarHeight) - top - viewHolder.itemDesc.top
+                        var adjustHeight = (y - viewHolder.itemAd.height) / 2
+                        if (adjustHeight < 0) adjustHeight = 0
+                        viewHolder.itemDesc.height = adjustHeight
                         setMinimumHeight((parentView.height - actionBarHeight) - top)
                     } else {
                         this.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -232,8 +232,8 @@ class TaxItemsAdapter(
                                 val y = (parentView.height - actionBarHeight) -
                                         this@with.top -
                                         viewHolder.itemDesc.top
-                                val adjustHeigth = (y - viewHolder.itemAd.height) / 2
-                                viewHolder.itemDesc.height = if (adjustHeigth < 0) 0 else adjustHeigth
+                                val adjustHeight = (y - viewHolder.itemAd.height) / 2
+                                viewHolder.itemDesc.height = if (adjustHeight < 0) 0 else adjustHeight
                                 this@with.setMinimumHeight((parentView.height - actionBarHeight) - this@with.top)
                             }
                         })
