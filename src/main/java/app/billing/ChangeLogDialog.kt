@@ -160,9 +160,7 @@ class ChangeLogDialog(private val context: Context, private val themeId: Int = 0
             null
         )
 
-        val dLog = MaterialDialog(context)
-
-        return dLog.customView(null, wv)
+        return MaterialDialog(context).customView(null, wv)
             .cancelable(true)
             .negativeButton(R.string.changelog_cancel) { dialog ->
                 dialog.cancel()

@@ -152,8 +152,8 @@ abstract class AdNetwork {
         adUnits.forEach { entry->
             val adUnit = entry.value
             if (adUnit.adObject is View) {
-                (adUnit.adObject as View).visibility = View.GONE
-                if ((adUnit.adObject as View).parent is ViewGroup) ((adUnit.adObject as View).parent as ViewGroup).visibility = View.GONE
+                adUnit.adObject.visibility = View.GONE
+                if (adUnit.adObject.parent is ViewGroup) (adUnit.adObject.parent as ViewGroup).visibility = View.GONE
             }
         }
     }
@@ -164,8 +164,8 @@ abstract class AdNetwork {
         adUnits.forEach { entry->
             val adUnit = entry.value
             if (adUnit.adObject is View) {
-                (adUnit.adObject as View).visibility = View.VISIBLE
-                if ((adUnit.adObject as View).parent is ViewGroup) ((adUnit.adObject as View).parent as ViewGroup).visibility = View.VISIBLE
+                adUnit.adObject.visibility = View.VISIBLE
+                if (adUnit.adObject.parent is ViewGroup) (adUnit.adObject.parent as ViewGroup).visibility = View.VISIBLE
             }
         }
     }

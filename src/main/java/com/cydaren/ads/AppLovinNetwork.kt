@@ -168,7 +168,6 @@ object AppLovinNetwork : AdNetwork() {
         // Set ad view listener
         adView.setListener(object : MaxAdViewAdListener {
             val adUnit = adUnits[placement]!!
-            val mAdLoaded = loadCallback
 
             override fun onAdExpanded(ad: MaxAd?) {
                 Log.d(TAG, "onAdExpanded(${ad?.placement}-${ad?.networkName})")
@@ -226,7 +225,7 @@ object AppLovinNetwork : AdNetwork() {
                     }
                 }
                 // Notify
-                mAdLoaded?.invoke(adView as View)
+                loadCallback?.invoke(adView)
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {
@@ -444,7 +443,7 @@ object AppLovinNetwork : AdNetwork() {
         // Show every banner and restart its auto refresh
         adUnits.forEach { (_, adUnit) ->
             if (adUnit.adObject is MaxAdView) {
-                (adUnit.adObject as MaxAdView).visibility = View.VISIBLE
+                adUnit.adObject.visibility = View.VISIBLE
             }
             adUnit.container?.let {
                 if (it is View) {
@@ -452,7 +451,7 @@ object AppLovinNetwork : AdNetwork() {
                 }
             }
             if (adUnit.adObject is MaxAdView) {
-                (adUnit.adObject as MaxAdView).startAutoRefresh()
+                adUnit.adObject.startAutoRefresh()
             }
         }
     }
@@ -476,7 +475,6 @@ object AppLovinNetwork : AdNetwork() {
         val listener: MaxRewardedAdListener = object : MaxRewardedAdListener {
             val adUnit = adUnits[adName]!!
             var retryAttempt = 0
-            val rewardEvent: (Int, String)->Unit = onRewardEvent
 
             override fun onAdLoaded(maxAd: MaxAd) {
                 Log.d(TAG, "${adUnit.name} - onAdLoaded")
@@ -522,7 +520,7 @@ object AppLovinNetwork : AdNetwork() {
                 val amount: Int = maxReward.amount
                 val currencyType: String = maxReward.label
 
-                rewardEvent(amount, currencyType)
+                onRewardEvent(amount, currencyType)
             }
 
             override fun onRewardedVideoStarted(maxAd: MaxAd) {

@@ -43,7 +43,6 @@ public class ExtraSpinnerAdapter extends ArrayAdapter implements SpinnerAdapter 
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The closed spinner always shows the action-bar layout, whatever position is selected.
-        View row = inflater.inflate(R.layout.actionbar_layout, parent, false);
-        return row;
+        return inflater.inflate(R.layout.actionbar_layout, parent, false);
     }
 }

@@ -55,10 +55,10 @@ public class MoneyParam extends ParamItem<Double> {
      */
     public int getInputType() {
         if (this.input == ParamInput.QTY && rate > 0)
-            return 1;
+            return ParamInput.QTY;
         if (this.input == ParamInput.CHECKBOX && rate > 0)
-            return 2;
-        return 0;
+            return ParamInput.CHECKBOX;
+        return ParamInput.AMOUNT;
     }
 
     public String getText() {
@@ -75,7 +75,7 @@ public class MoneyParam extends ParamItem<Double> {
     public void setText(String value) {
         // Grouping commas are stripped before parsing ("1,234.5" -> 1234.5). Empty text stores 0,
         // and non-numeric text throws NumberFormatException.
-        String amt = value.toString().replace(",", "");
+        String amt = value.replace(",", "");
         if (!TextUtils.isEmpty(amt))
             this.setValue(new Double(amt));
         else

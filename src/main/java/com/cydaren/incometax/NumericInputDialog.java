@@ -44,15 +44,15 @@ public class NumericInputDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.numeric_input);
-        this.txtTitle = (TextView) findViewById(R.id.txtTitle);
-        this.txtAmount = (TextView) findViewById(R.id.txtValue);
+        this.txtTitle = findViewById(R.id.txtTitle);
+        this.txtAmount = findViewById(R.id.txtValue);
         // An empty title gets a default prompt.
         setTitle(title.isEmpty() ? "Please enter number" : title);
 
         // txtAmount must be looked up before this call. A zero amount shows as an empty field.
         setAmount(currentAmount);
 
-        LinearLayout numInput = (LinearLayout) findViewById(R.id.numInputDlg);
+        LinearLayout numInput = findViewById(R.id.numInputDlg);
 
         setupButtons(numInput);
     }
@@ -98,8 +98,7 @@ public class NumericInputDialog extends Dialog {
             String s = getEditText();
 
             if (!TextUtils.isEmpty(s)) {
-                double ret = Double.valueOf(evaluator.evaluate(s));
-                setAmount(ret);
+                setAmount(evaluator.evaluate(s));
             } else {
                 setAmount(0d);
             }

@@ -59,11 +59,11 @@ public class ParamItem<T> {
     public int getParamType(){
         // Type is taken from the first letter of the id
         if (id.startsWith("I"))
-            return 0;
+            return TaxCalculatorKt.ITEM_TYPE_INCOME;
         if (id.startsWith("D"))
-            return 1;
+            return TaxCalculatorKt.ITEM_TYPE_DEDUCT;
         if (id.startsWith("S"))
-            return 2;
+            return TaxCalculatorKt.ITEM_TYPE_RESULT;
         return -1;
     }
 
@@ -128,6 +128,6 @@ public class ParamItem<T> {
 
     public void setValue(ParamItem<T> item) {
         // Copies only the value. Id, name, description and flags are kept.
-        value = (T) item.value;
+        value = item.value;
     }
 }

@@ -123,11 +123,11 @@ object TaxCalculator {
 
     private val _deductions: MutableList<MoneyParam> = mutableListOf()
 
-    private val mItemNetIncome = MoneyParam("S001", "เงินได้สุทธิ", "", 1)
-    private val mItemTaxAmount = MoneyParam("S002", "ภาษี", "", 1)
+    private val mItemNetIncome = MoneyParam("S001", "เงินได้สุทธิ", "", ParamFlag.READONLY)
+    private val mItemTaxAmount = MoneyParam("S002", "ภาษี", "", ParamFlag.READONLY)
     private val mItemWitholding = MoneyParam("S003", "หัก ณ ที่จ่าย", "")
-    private val mItemAddition = MoneyParam("S004", "ชำระเพิ่ม", "", 1)
-    private val mItemRefund = MoneyParam("S005", "ได้คืนภาษี", "", 1)
+    private val mItemAddition = MoneyParam("S004", "ชำระเพิ่ม", "", ParamFlag.READONLY)
+    private val mItemRefund = MoneyParam("S005", "ได้คืนภาษี", "", ParamFlag.READONLY)
     private val mResult = mutableListOf<MoneyParam>()
 
     private var fileName = ""
@@ -166,24 +166,24 @@ object TaxCalculator {
                     // claimed before, rather than keeping the old amount. Any other deduction
                     // keeps its old value, and one missing from the old list becomes 0.
                     if (id == ID_PERSONAL_DEDUCT) {
-                        if (param.value.toDouble() > 0) item.value = item.defaultValue
+                        if (param.value > 0) item.value = item.defaultValue
                     } else if (id == ID_SPOUSE_DEDUCT) {
-                        if (param.value.toDouble() > 0) item.value = item.defaultValue
+                        if (param.value > 0) item.value = item.defaultValue
                     } else {
                         item.value = param.value
                     }
                 } else item.value = 0.0
             }
             // Children deductions
-            val paramChildren = deductions.find("D104")
+            val paramChildren = deductions.find(ID_CHILDREN)
             if (paramChildren != null) {
                 // The child count is value divided by defaultValue as integers, so 60000 over
                 // 30000 gives 2. Zero defaults are skipped to avoid dividing by zero.
-                val numChild1 = _deductions.find(ID_CHILDREN_STUDYING)?.takeIf { it.defaultValue != 0.0 }?.run { value.toDouble().toInt() / defaultValue.toDouble().toInt() } ?: 0
-                val numChild2 = _deductions.find(ID_CHILDREN_NO_STUDY)?.takeIf { it.defaultValue != 0.0 }?.run { value.toDouble().toInt() / defaultValue.toDouble().toInt() } ?: 0
+                val numChild1 = _deductions.find(ID_CHILDREN_STUDYING)?.takeIf { it.defaultValue != 0.0 }?.run { value.toInt() / defaultValue.toInt() } ?: 0
+                val numChild2 = _deductions.find(ID_CHILDREN_NO_STUDY)?.takeIf { it.defaultValue != 0.0 }?.run { value.toInt() / defaultValue.toInt() } ?: 0
                 // D104 in the new configuration becomes the combined child count times its own
                 // default.
-                paramChildren.value = ((numChild1+numChild2).toDouble() * paramChildren.defaultValue.toDouble())
+                paramChildren.value = ((numChild1+numChild2).toDouble() * paramChildren.defaultValue)
             }
         } else
             Log.w(TAG, "_deductions is empty")
@@ -202,7 +202,7 @@ object TaxCalculator {
         mResult.add(mItemRefund)
 
         onTaxRateChangeListener?.onTaxRateChanged(taxRate)
-        onLoadItemsListeners[1]?.onLoadItems(1)
+        onLoadItemsListeners[ITEM_TYPE_DEDUCT]?.onLoadItems(ITEM_TYPE_DEDUCT)
         calculate()
     }
 
@@ -241,7 +241,7 @@ object TaxCalculator {
         var year = c[Calendar.YEAR]
         // Calendar.MONTH starts at 0, so January to April still count as the previous tax year.
         // March 2024 gives 2023, which is 2566 in the Buddhist era.
-        if (c[Calendar.MONTH] <= 3) --year
+        if (c[Calendar.MONTH] <= Calendar.APRIL) --year
         return year
     }
 
@@ -250,7 +250,7 @@ object TaxCalculator {
         // Get sum of incomes
         var income = 0.0
         if (deductions.isEmpty()) return
-        _incomes.forEach { income += it.value.toDouble() }
+        _incomes.forEach { income += it.value }
         // The first deduction is rate percent of total income, capped at max. Rate 50 on income
         // 300000 gives 150000, capped to a max of 100000.
         deductions[0].let { item ->
@@ -262,7 +262,7 @@ object TaxCalculator {
         deductions[1].run { if (value == 0.0) value = if (income > 0) defaultValue else 0.0 }
         // Get sum of deductions
         var sum = 0.0
-        deductions.forEach { sum += it.value.toDouble() }
+        deductions.forEach { sum += it.value }
         // Calculate Taxes
         income -= sum
 
@@ -295,7 +295,7 @@ object TaxCalculator {
         var additions = 0.0
         // Only non-read-only results other than withholding are summed, which leaves the entries
         // built from config.credits. They are subtracted from the tax below.
-        mResult.forEach { if (!it.isReadOnly && it !== mItemWitholding) additions += it.value.toDouble() }
+        mResult.forEach { if (!it.isReadOnly && it !== mItemWitholding) additions += it.value }
         if (totalAmount < 0) totalAmount = 0.0
         mItemTaxAmount.value = totalAmount
         // Tax Details
@@ -347,9 +347,9 @@ object TaxCalculator {
         // Gson returns null for empty input. Nothing is assigned then, yet listeners still fire
         // and true is returned.
         data?.assignTo(this)
-        onLoadItemsListeners[0]?.onLoadItems(0)
-        onLoadItemsListeners[1]?.onLoadItems(1)
-        onLoadItemsListeners[2]?.onLoadItems(2)
+        onLoadItemsListeners[ITEM_TYPE_INCOME]?.onLoadItems(ITEM_TYPE_INCOME)
+        onLoadItemsListeners[ITEM_TYPE_DEDUCT]?.onLoadItems(ITEM_TYPE_DEDUCT)
+        onLoadItemsListeners[ITEM_TYPE_RESULT]?.onLoadItems(ITEM_TYPE_RESULT)
         return true
     }
 
@@ -363,8 +363,8 @@ object TaxCalculator {
 
     fun getItemList(type: Int): List<MoneyParam> {
         return when (type) {
-            0 -> incomes
-            1 -> deductions
+            ITEM_TYPE_INCOME -> incomes
+            ITEM_TYPE_DEDUCT -> deductions
             else -> taxResult
         }
     }
@@ -382,7 +382,7 @@ object TaxCalculator {
         Log.d(TAG, "Type: $type, Index: $index")
         // Only editable result items recalculate here. Incomes, deductions and read-only results
         // return false.
-        if (type != 2 || mResult[index].isReadOnly) {
+        if (type != ITEM_TYPE_RESULT || mResult[index].isReadOnly) {
             return false
         }
         Log.d(TAG, "Recalculate")
@@ -412,9 +412,9 @@ object TaxCalculator {
             this.fileName = fileName
             this.name = file.name
 
-            onLoadItemsListeners[0]?.onLoadItems(0)
-            onLoadItemsListeners[1]?.onLoadItems(1)
-            onLoadItemsListeners[2]?.onLoadItems(2)
+            onLoadItemsListeners[ITEM_TYPE_INCOME]?.onLoadItems(ITEM_TYPE_INCOME)
+            onLoadItemsListeners[ITEM_TYPE_DEDUCT]?.onLoadItems(ITEM_TYPE_DEDUCT)
+            onLoadItemsListeners[ITEM_TYPE_RESULT]?.onLoadItems(ITEM_TYPE_RESULT)
 
             return true
         }

@@ -205,8 +205,7 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
             changeLog.createFullChangeLogDialog().show()
 
         } else {
-            val ratingDialog = RatingDialog
-            ratingDialog.showRatingPrompt(this)
+            RatingDialog.showRatingPrompt(this)
         }
     }
 
@@ -410,8 +409,7 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_actionbar, menu)
+        menuInflater.inflate(R.menu.menu_actionbar, menu)
 
         // The remove-ads item is hidden whenever isUpgradeAvailable() returns true.
         if (upgradeManager.isUpgradeAvailable) {
@@ -477,10 +475,9 @@ class TaxCalculatorActivity : PinCompatActivity(), TabLayout.OnTabSelectedListen
     override fun onTabReselected(tab: TabLayout.Tab) {}
 
     override fun onTabSelected(tab: TabLayout.Tab) {
-        val position = tab.position
         // Recalculates before switching pages, so the newly shown page reflects the latest inputs.
         mTaxCalculator.calculate()
-        binding.viewPager.currentItem = position
+        binding.viewPager.currentItem = tab.position
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab) {}

@@ -69,14 +69,13 @@ class TaxItemsAdapter(
     private fun inputCheckBox(item: MoneyParam, editor: EditText) {
         // The checkbox starts checked when the stored value is positive. OK stores item.rate when
         // checked and 0.0 when unchecked.
-        val isChecked = item.value as Double > 0
+        val isChecked = item.value > 0
 
         val sheet = MaterialDialog(editor.context)
         sheet.title(text = item.name)
         sheet.message(text = item.description)
         sheet.positiveButton(R.string.btn_ok) { dialog ->
-            val isTrue = dialog.isCheckPromptChecked()
-            submitParamValue(if (isTrue) item.rate else 0.0, item, editor)
+            submitParamValue(if (dialog.isCheckPromptChecked()) item.rate else 0.0, item, editor)
         }
         sheet.checkBoxPrompt(text = "ใช้สิทธิ์ลดหย่อน", isCheckedDefault = isChecked) {
         }
@@ -88,8 +87,8 @@ class TaxItemsAdapter(
         // value 60000 gives 2, while 45000 gives 0. A value of 0 also gives 0, which prefills an
         // empty box.
         val qty =
-            when (item.value as Double % item.rate) {
-                0.0 -> (item.value as Double / item.rate).toInt()
+            when (item.value % item.rate) {
+                0.0 -> (item.value / item.rate).toInt()
                 else -> 0
             }
         val sheet = MaterialDialog(editor.context)
@@ -124,7 +123,7 @@ class TaxItemsAdapter(
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         mParams[position].apply {
             // Bit 0 of flags disables the value editor for this row.
-            val isReadOnlyRecord = (flags and 1) == 1
+            val isReadOnlyRecord = (flags and ParamFlag.READONLY) == ParamFlag.READONLY
             // The "X999" row hides its value box and shows a single blank line as its description.
             val isLast = id == "X999"
 
@@ -161,15 +160,14 @@ class TaxItemsAdapter(
              * Setup value textbox slot
              */
             if (this is MoneyParam && !isLast) {
-                // Only MoneyParam rows open an input. inputType 1 asks for a quantity, 2 shows a
-                // checkbox, and any other value opens the numeric dialog.
+                // Only MoneyParam rows open an input. inputType QTY asks for a quantity, CHECKBOX
+                // shows a checkbox, and any other value opens the numeric dialog.
                 viewHolder.itemValue.setOnClickListener { view ->
                     val et = view as EditText
-                    val pp = (this as MoneyParam)
-                    when (pp.inputType) {
-                        1 -> inputQty(pp, et)
-                        2 -> inputCheckBox(pp, et)
-                        else -> openEditor(pp, et)
+                    when (inputType) {
+                        MoneyParam.ParamInput.QTY -> inputQty(this, et)
+                        MoneyParam.ParamInput.CHECKBOX -> inputCheckBox(this, et)
+                        else -> openEditor(this, et)
                     }
                 }
             }
@@ -258,7 +256,7 @@ class TaxItemsAdapter(
     private fun openEditor(item: MoneyParam, editor: EditText) {
         val dialog = NumericInputDialog(
             mContext,
-            item.name, item.value as Double
+            item.name, item.value
         )
         dialog.setOnResultListener { result ->
             submitParamValue(result, item, editor)
