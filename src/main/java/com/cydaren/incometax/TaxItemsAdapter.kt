@@ -122,8 +122,6 @@ class TaxItemsAdapter(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         mParams[position].apply {
-            // Bit 0 of flags disables the value editor for this row.
-            val isReadOnlyRecord = (flags and ParamFlag.READONLY) == ParamFlag.READONLY
             // The "X999" row hides its value box and shows a single blank line as its description.
             val isLast = id == "X999"
 
@@ -133,7 +131,7 @@ class TaxItemsAdapter(
             // The editor id carries the adapter position, so the focus listener and
             // submitParamValue can find the row again.
             viewHolder.itemValue.id = position
-            viewHolder.itemValue.isEnabled = !isReadOnlyRecord
+            viewHolder.itemValue.isEnabled = !isReadOnly
             // Kept non-focusable so a tap goes to the click listener and opens a dialog instead of
             // the keyboard.
             viewHolder.itemValue.isFocusable = false
